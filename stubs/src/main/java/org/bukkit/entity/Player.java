@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, written for ObtaVex from its calls; not Bukkit's code.
+package org.bukkit.entity;
+
+public interface Player extends HumanEntity {
+    boolean performCommand(String command);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written for ObtaVex from its calls; not Bukkit's code.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API, written for ObtaVex from its calls; not Bukkit's code.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+}
