@@ -34,7 +34,7 @@ class ObtaVexTest {
     /** Starts the server, first writing config.yml when one is given. */
     private void start(String config) throws Exception {
         if (config != null) {
-            plugin("reviews").mkdirs();
+            plugin("").mkdirs();
             Files.writeString(plugin("config.yml").toPath(), config);
         }
         server = new StandInServer(folder, new PrintStream(output, true));

@@ -117,7 +117,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
 
     /** One console line; every line but wait is followed by one tick. */
     public void handle(String line) {
-        String[] words = line.trim().split(" ", 2);
+        line = line.trim();
+        String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].equals("wait")) {
             for (int i = Integer.parseInt(rest); i > 0; i--) {
@@ -132,7 +133,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
             players.get(rest).op = true;
             out.println("Made " + rest + " a server operator");
         } else if (words[0].startsWith("/")) {
-            dispatchCommand(this, line.trim().substring(1));
+            dispatchCommand(this, line.substring(1));
         } else {
             act(players.get(words[0]), rest);
         }

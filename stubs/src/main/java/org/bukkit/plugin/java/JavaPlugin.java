@@ -50,7 +50,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
+        File file = configFile();
         if (file.exists()) {
             return;
         }
@@ -64,12 +64,16 @@ public abstract class JavaPlugin implements Plugin {
 
     public FileConfiguration getConfig() {
         if (config == null) {
-            config = FileConfiguration.load(new File(dataFolder, "config.yml"));
+            config = FileConfiguration.load(configFile());
         }
         return config;
     }
 
     public void saveConfig() {
-        getConfig().save(new File(dataFolder, "config.yml"));
+        getConfig().save(configFile());
+    }
+
+    private File configFile() {
+        return new File(dataFolder, "config.yml");
     }
 }
