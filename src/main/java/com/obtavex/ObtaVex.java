@@ -9,10 +9,10 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -39,7 +39,7 @@ public class ObtaVex extends JavaPlugin implements Listener {
     private int readIndex = 0;
     
     // Track active review sessions
-    private Map<UUID, ReviewSession> activeSessions = new HashMap<>();
+    private Map<UUID, ReviewSession> activeSessions = new ConcurrentHashMap<>();
     
     // Constants
     private static final String GUI_TITLE = ChatColor.DARK_PURPLE + "ObtaVex - Submit a Review";
@@ -159,6 +159,13 @@ public class ObtaVex extends JavaPlugin implements Listener {
         BookMeta meta = event.getNewBookMeta();
         if (meta.hasTitle() && meta.getTitle().startsWith("ObtaVex:")) {
             Player player = event.getPlayer();
+            
+            // Check cooldown
+            if (!checkCooldown(player)) {
+                player.sendMessage(ChatColor.RED + "You need to wait " + formatTime(getCooldownTime(player)) + 
+                                  " before submitting another review.");
+                return;
+            }
             
             // Check if the book has content
             List<String> pages = meta.getPages();
@@ -788,8 +795,8 @@ public class ObtaVex extends JavaPlugin implements Listener {
     
     // Class to track a player's review session
     private class ReviewSession {
-        private StringBuilder content;
-        private boolean writingInChat;
+        private volatile StringBuilder content;
+        private volatile boolean writingInChat;
         
         public ReviewSession() {
             this.content = new StringBuilder();

@@ -151,6 +151,8 @@ class ObtaVexTest {
         assertTrue(signed.contains("main hand AIR"), "the book leaves the hand");
         assertTrue(review().endsWith("Review:\n\nGreat builds\n\nKind staff\n\n"), review());
         assertTrue(run("alice /review").contains("You need to wait"));
+        String again = run("alice book ObtaVex:Again|More");
+        assertTrue(again.matches(WAIT_MINUTES) && reviews().length == 1, again);
     }
 
     @Test
