@@ -203,7 +203,6 @@ public class ObtaVex extends JavaPlugin implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
         Player player = (Player) event.getWhoClicked();
-        event.getInventory();
         ItemStack clickedItem = event.getCurrentItem();
         
         // Handle the main review GUI
@@ -357,11 +356,10 @@ public class ObtaVex extends JavaPlugin implements Listener {
                 List<String> reviewLore = new ArrayList<>();
                 
                 // Shorten content longer than 40 chars to 37 chars plus "..."
-                String contentToShow = reviewContent;
-                if (contentToShow.length() > 40) {
-                    reviewLore.add(ChatColor.WHITE + contentToShow.substring(0, 37) + "...");
+                if (reviewContent.length() > 40) {
+                    reviewLore.add(ChatColor.WHITE + reviewContent.substring(0, 37) + "...");
                 } else {
-                    reviewLore.add(ChatColor.WHITE + contentToShow);
+                    reviewLore.add(ChatColor.WHITE + reviewContent);
                 }
                 
                 reviewMeta.setLore(reviewLore);

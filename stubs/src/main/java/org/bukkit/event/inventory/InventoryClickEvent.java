@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -22,10 +21,6 @@ public class InventoryClickEvent {
 
     public InventoryView getView() {
         return view;
-    }
-
-    public Inventory getInventory() {
-        return view.getTopInventory();
     }
 
     public ItemStack getCurrentItem() {
