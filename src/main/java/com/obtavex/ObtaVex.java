@@ -454,14 +454,14 @@ public class ObtaVex extends JavaPlugin implements Listener {
         gui.setItem(22, cancelButton);
         
         // Add review content display
-        ItemStack reviewContent = new ItemStack(Material.WRITABLE_BOOK);
-        ItemMeta reviewMeta = reviewContent.getItemMeta();
+        ItemStack reviewItem = new ItemStack(Material.WRITABLE_BOOK);
+        ItemMeta reviewMeta = reviewItem.getItemMeta();
         reviewMeta.setDisplayName(ChatColor.GREEN + "Your Review");
         List<String> reviewLore = new ArrayList<>();
         reviewLore.add(ChatColor.GRAY + "Type in chat to add your review");
         reviewMeta.setLore(reviewLore);
-        reviewContent.setItemMeta(reviewMeta);
-        gui.setItem(11, reviewContent);
+        reviewItem.setItemMeta(reviewMeta);
+        gui.setItem(11, reviewItem);
         
         // Fill empty slots
         ItemStack filler = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
